@@ -8,6 +8,9 @@ import java.net.URL
 
 // ---- API (/api/client) ----
 object Api {
+    // BuildConfig.API, unless a run points it elsewhere.
+    var adresse = BuildConfig.API
+
     suspend fun post(chemin: String, corps: JSONObject = JSONObject(), jeton: String? = null) =
         appeler("POST", chemin, corps, jeton)
 
@@ -18,7 +21,7 @@ object Api {
         withContext(Dispatchers.IO) {
             try {
                 // chemin is appended as is, so it must begin with a slash.
-                val c = (URL("https://backend.example/api/client" + chemin).openConnection() as HttpURLConnection).apply {
+                val c = (URL(adresse + chemin).openConnection() as HttpURLConnection).apply {
                     requestMethod = methode
                     connectTimeout = 15000
                     readTimeout = 30000

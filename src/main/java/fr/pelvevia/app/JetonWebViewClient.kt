@@ -33,7 +33,7 @@ class JetonWebViewClient(
             }
             // Only these hosts and hosts ending in stripe.com stay in the WebView; false lets it
             // load them.
-            uri.host == "appli.example" || uri.host == "www.appli.example" ||
+            uri.host == "site.example" || uri.host == "www.site.example" ||
                 uri.host?.endsWith("stripe.com") == true -> false // on laisse la WebView gérer
             else -> { activity.ouvrirNavigateur(uri.toString()); true }
         }
