@@ -215,7 +215,7 @@ class MainActivity : ComponentActivity() {
                 webChromeClient = FileChooserChromeClient(this@MainActivity)
                 loadUrl(intent.getStringExtra("lien").orEmpty().ifBlank { BuildConfig.ESPACE })
             }
-        }, Modifier.weight(1f))
+        }, Modifier.weight(1f).fillMaxWidth())
         TextButton({
             lifecycleScope.launch {
                 oublierAppareil(jeton)
