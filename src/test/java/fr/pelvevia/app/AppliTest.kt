@@ -110,7 +110,7 @@ class AppliTest {
         texte("Continuer avec Google").performScrollTo().performClick()
     }
 
-    @Test fun googleSansComptepuisNouveauCompte() {
+    @Test fun googleSansComptePuisNouveauCompte() {
         google()
         attendre("Connexion Google impossible : aucun compte Google choisi.")
         val compte = Account("zoe@gmail.com", "com.google")
