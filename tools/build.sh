@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by Maven before it compiles: fetches deps.lock into target/classes; packages the res with the AARs' res and R
-# classes (the app keeps its R.java); writes the properties by which Robolectric finds the manifest and resources.
+# Run by Maven before compiling: deps.lock into target/classes, aapt with the AARs' res, Robolectric's properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."; T=$PWD/target; S=(); P=()
 rm -rf $T/deps $T/libres $T/r $T/classes/META-INF/services; mkdir -p $T/libres $T/r $T/classes/META-INF/services

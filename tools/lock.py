@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes deps.lock, the closure of ROOTS (the highest version wins, a KMP root gives way to its -android/-jvm one)."""
+"""Writes deps.lock, the closure of ROOTS: the highest version wins, KMP roots give way to -android/-jvm."""
 import os, re, subprocess, xml.etree.ElementTree as ET
 ROOTS = """org.jetbrains.kotlin:kotlin-stdlib:2.1.0 androidx.activity:activity-compose:1.9.3
 androidx.compose.material3:material3-android:1.3.1 androidx.compose.foundation:foundation-android:1.7.6

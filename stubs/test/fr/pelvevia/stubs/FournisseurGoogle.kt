@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' credential provider: the device's first Google account, with its "nom", and an
-// unsigned id token (email, name, aud).
+// Stand-in for Google Play services' credential provider: the first Google account and an unsigned id token.
 package fr.pelvevia.stubs
 
 import android.accounts.AccountManager

@@ -8,8 +8,8 @@ import android.webkit.WebViewClient
 import org.json.JSONObject
 
 /**
- * Contrôle la navigation de la WebView et injecte le jeton de session dans le stockage local de la
- * page (localStorage.pelvevia_jeton), en rechargeant la page s'il a changé.
+ * Contrôle la navigation de la WebView et injecte le jeton de session dans le stockage local des
+ * pages du site (localStorage.pelvevia_jeton), en rechargeant la page s'il a changé.
  *  - Le domaine du site et Stripe restent dans l'app ;
  *  - téléphone / mail s'ouvrent dans l'app téléphone / mail ;
  *  - tout autre lien externe s'ouvre dans le navigateur Android.
@@ -40,6 +40,8 @@ class JetonWebViewClient(
     }
 
     override fun onPageFinished(v: WebView, url: String) {
+        // Le jeton ne va qu'aux pages du site.
+        if (Uri.parse(url).host.let { it != "site.example" && it != "www.site.example" }) return
         // Jeton transmis comme littéral de chaîne JS échappé.
         val jetonJs = JSONObject.quote(jeton)
         // Reloads only when the stored value differs, so after the reload the values match and no

@@ -128,6 +128,8 @@ class AppliTest {
         assertEquals(BuildConfig.ESPACE, shadowOf(w).lastLoadedUrl)
         assertTrue(w.settings.javaScriptEnabled && w.settings.domStorageEnabled)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
+        w.webViewClient.onPageFinished(w, "https://stripe.com/")
+        assertNull(shadowOf(w).lastEvaluatedJavascript)
         w.webViewClient.onPageFinished(w, BuildConfig.ESPACE)
         assertTrue(shadowOf(w).lastEvaluatedJavascript.contains("localStorage.setItem('pelvevia_jeton', \"j1\")"))
         val reste = { u: String -> !w.webViewClient.shouldOverrideUrlLoading(w, Proxy.newProxyInstance(javaClass.classLoader,
