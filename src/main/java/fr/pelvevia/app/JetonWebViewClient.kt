@@ -19,6 +19,8 @@ class JetonWebViewClient(
     private val jeton: String
 ) : WebViewClient() {
 
+    private fun duSite(hote: String?) = hote == "site.example" || hote == "www.site.example"
+
     override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
         val uri = r.url
         return when {
@@ -31,17 +33,16 @@ class JetonWebViewClient(
                 // L'authentification Google s'ouvre dans le navigateur Android.
                 activity.ouvrirNavigateur(uri.toString()); true
             }
-            // Only these hosts and hosts ending in stripe.com stay in the WebView; false lets it
+            // Only the site's hosts and hosts ending in stripe.com stay in the WebView; false lets it
             // load them.
-            uri.host == "site.example" || uri.host == "www.site.example" ||
-                uri.host?.endsWith("stripe.com") == true -> false // on laisse la WebView gérer
+            duSite(uri.host) || uri.host?.endsWith("stripe.com") == true -> false // on laisse la WebView gérer
             else -> { activity.ouvrirNavigateur(uri.toString()); true }
         }
     }
 
     override fun onPageFinished(v: WebView, url: String) {
         // Le jeton ne va qu'aux pages du site.
-        if (Uri.parse(url).host.let { it != "site.example" && it != "www.site.example" }) return
+        if (!duSite(Uri.parse(url).host)) return
         // Jeton transmis comme littéral de chaîne JS échappé.
         val jetonJs = JSONObject.quote(jeton)
         // Reloads only when the stored value differs, so after the reload the values match and no
