@@ -30,8 +30,7 @@ import org.json.JSONObject
 // La palette de la charte.
 val Orange = Color(0xFFFF5A1F)
 /**
- * Colours are 0xAARRGGBB, so the leading FF makes each fully opaque. Orange's value is repeated as
- * an Int for the notification colour in Messagerie.
+ * Colours are 0xAARRGGBB, so the leading FF makes each fully opaque.
  */
 val Encre = Color(0xFF0E1A3A)
 val Papier = Color(0xFFF3F4EF)

@@ -3,6 +3,7 @@ package fr.pelvevia.app
 import android.app.PendingIntent
 import android.content.Intent
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
@@ -43,7 +44,7 @@ class Messagerie : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val alerte = NotificationCompat.Builder(this, "alertes")
-            .setSmallIcon(R.drawable.ic_notification).setColor(0xFFFF5A1F.toInt())
+            .setSmallIcon(R.drawable.ic_notification).setColor(Orange.toArgb())
             .setContentTitle(affichage.title).setContentText(affichage.body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(affichage.body))
             .setAutoCancel(true).setContentIntent(ouverture)
