@@ -137,7 +137,7 @@ class MainActivity : ComponentActivity() {
             Text(titre, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             contenu()
             if (message.isNotEmpty()) Text(message, color = Orange, fontWeight = FontWeight.Bold)
-            if (retour) TextButton({ aller(Ecran.Accueil) }, content = ComposableSingletons.lambda_3)
+            if (retour) TextButton({ aller(Ecran.Accueil) }, content = ComposableSingletons.retour)
         }
 
     @Composable
@@ -152,8 +152,8 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun Liens() = Row {
-        TextButton({ ouvrirNavigateur(SITE + "conditions") }, content = ComposableSingletons.lambda_5)
-        TextButton({ ouvrirNavigateur(SITE + "confidentialite") }, content = ComposableSingletons.lambda_6)
+        TextButton({ ouvrirNavigateur(SITE + "conditions") }, content = ComposableSingletons.conditions)
+        TextButton({ ouvrirNavigateur(SITE + "confidentialite") }, content = ComposableSingletons.confidentialite)
     }
 
     @Composable
@@ -165,9 +165,9 @@ class MainActivity : ComponentActivity() {
             Text(s.titre, fontWeight = FontWeight.Bold)
             Text(s.prix, Modifier.background(Jaune), fontSize = 13.sp)
         }
-        Button({ aller(Ecran.Connexion) }, Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_1)
+        Button({ aller(Ecran.Connexion) }, Modifier.fillMaxWidth(), content = ComposableSingletons.connexionCourriel)
         OutlinedButton({ google() }, Modifier.fillMaxWidth()) { Text("Continuer avec Google") }
-        TextButton({ aller(Ecran.Inscription) }, content = ComposableSingletons.lambda_2)
+        TextButton({ aller(Ecran.Inscription) }, content = ComposableSingletons.inscription)
         Liens()
     }
 
@@ -180,7 +180,7 @@ class MainActivity : ComponentActivity() {
         val corps = { JSONObject().put("courriel", courriel.value.trim()).put("mdp", mdp.value) }
         if (connexion) {
             Bouton("Se connecter") { envoyer("/connexion", corps(), ::connecter) }
-            TextButton({ ouvrirNavigateur(SITE + "mot-de-passe") }, content = ComposableSingletons.lambda_4)
+            TextButton({ ouvrirNavigateur(SITE + "mot-de-passe") }, content = ComposableSingletons.mdpOublie)
         } else {
             Bouton("Créer mon compte") { envoyer("/inscription", corps()) { aller(Ecran.Code(null, courriel.value.trim(), mdp.value)) } }
             Liens()
