@@ -56,7 +56,7 @@ class AppliTest {
         texte("Se déconnecter").assertExists()
     }
 
-    /** J1, and the README's start command: Accueil, then Tableau for a kept session. */
+    /** The README's start command: Accueil, then Tableau for a kept session. */
     @Test fun demarrage() {
         val canal = appli.getSystemService(NotificationManager::class.java).getNotificationChannel("alertes")
         assertEquals(appli.getString(R.string.canal_alertes), canal.name)
